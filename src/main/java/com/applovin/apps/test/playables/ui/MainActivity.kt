@@ -1,7 +1,7 @@
 package com.applovin.apps.test.playables.ui
 
 import android.os.Bundle
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
@@ -12,21 +12,20 @@ import com.applovin.apps.test.playables.data.PlayableAd
 import com.applovin.apps.test.playables.extensions.showAlertDialog
 import com.applovin.apps.test.playables.utils.UserSettingsManager
 import com.google.android.material.snackbar.Snackbar
-import h3.g_2
-import j2.n_2
+import com.google.zxing.Result
 
-class MainActivity : d_2(), MainFragment.OnFragmentInteractionListener, QrCodeScannerFragment.OnFragmentInteractionListener
+class MainActivity : AppCompatActivity(), MainFragment.OnFragmentInteractionListener, QrCodeScannerFragment.OnFragmentInteractionListener
 {
     private lateinit var mainFragment: MainFragment
 
     private fun showFragment(fragment: Fragment, addToBackStack: Boolean = false)
     {
-        val fragmentTransaction = supportFragmentManager.a().b(R.id.fragmentContainer, fragment)
+        val fragmentTransaction = supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment)
         if (addToBackStack)
         {
-            fragmentTransaction.e(null)
+            fragmentTransaction.addToBackStack(null)
         }
-        fragmentTransaction.f()
+        fragmentTransaction.commit()
     }
 
     override fun onCreate(savedInstanceState: Bundle?)
@@ -53,7 +52,7 @@ class MainActivity : d_2(), MainFragment.OnFragmentInteractionListener, QrCodeSc
         }
         else
         {
-            mainFragment = g_2.l(supportFragmentManager.e()) as MainFragment
+            mainFragment = supportFragmentManager.fragments.first() as MainFragment
         }
     }
 
@@ -76,9 +75,9 @@ class MainActivity : d_2(), MainFragment.OnFragmentInteractionListener, QrCodeSc
 
     // QrCodeScannerFragment.OnFragmentInteractionListener
 
-    override fun onScanComplete(result: n_2?)
+    override fun onScanComplete(result: Result?)
     {
-        supportFragmentManager.f()
+        supportFragmentManager.popBackStack()
 
         mainFragment.showProgressBar()
         // If result is null, the URL passed is the text "null", so the failure path below reports
@@ -87,7 +86,7 @@ class MainActivity : d_2(), MainFragment.OnFragmentInteractionListener, QrCodeSc
             runOnUiThread {
                 if (playableHtml != null)
                 {
-                    Snackbar.v(findViewById<CoordinatorLayout>(R.id.rootView), "Loading ad...", Snackbar.LENGTH_SHORT).r()
+                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.rootView), "Loading ad...", Snackbar.LENGTH_SHORT).show()
 
                     val playableAd = PlayableAd.fromPlayableHtml(playableHtml = playableHtml, context = applicationContext)
 

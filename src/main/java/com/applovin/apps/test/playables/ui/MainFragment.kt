@@ -12,7 +12,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.Switch
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.applovin.apps.test.playables.R
 import com.applovin.apps.test.playables.core.PlayableAdManager
@@ -22,7 +24,6 @@ import com.applovin.apps.test.playables.data.PlayableAd
 import com.applovin.apps.test.playables.extensions.showAlertDialog
 import com.applovin.apps.test.playables.utils.UserSettingsManager
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
-import t.b_2
 
 /**
  * Shows the scan button, the video toggle and the swipeable history list. The host must implement
@@ -35,7 +36,7 @@ class MainFragment : Fragment(), SwipeItemCallback.OnItemSwipedListener
         fun onScanClicked()
     }
 
-    private var itemTouchHelper: androidx.recyclerview.widget.f_2? = null
+    private var itemTouchHelper: ItemTouchHelper? = null
     private lateinit var playableHistoryViewModel: PlayableHistoryViewModel
     private lateinit var playablesAdapter: PlayablesAdapter
     private var listener: OnFragmentInteractionListener? = null
@@ -112,9 +113,9 @@ class MainFragment : Fragment(), SwipeItemCallback.OnItemSwipedListener
             return true
         }
         else if (item.itemId == R.id.action_acknowledgements) {
-            // If c() returns null, nothing is started, but the item is still reported as handled.
-            c()?.let { hostActivity ->
-                b_2.e(hostActivity, Intent(hostActivity, OssLicensesMenuActivity::class.java), null)
+            // If activity is null, nothing is started, but the item is still reported as handled.
+            activity?.let { hostActivity ->
+                ContextCompat.startActivity(hostActivity, Intent(hostActivity, OssLicensesMenuActivity::class.java), null)
             }
 
             return true
@@ -129,7 +130,7 @@ class MainFragment : Fragment(), SwipeItemCallback.OnItemSwipedListener
         super.onViewCreated(view, savedInstanceState)
 
         // Set up the scan button
-        val userSettingsManager = UserSettingsManager.getInstance(c()!!.applicationContext)
+        val userSettingsManager = UserSettingsManager.getInstance(activity!!.applicationContext)
         requireView().findViewById<Button>(R.id.scanButton).setOnClickListener({ listener?.onScanClicked() })
 
         // Initialize the toggle switch from SharedPreferences
@@ -145,8 +146,8 @@ class MainFragment : Fragment(), SwipeItemCallback.OnItemSwipedListener
 
         // Attach an ItemTouchHelper so list items can be swiped away
         val callback = SwipeItemCallback(this)
-        itemTouchHelper = androidx.recyclerview.widget.f_2(callback)
-        itemTouchHelper?.m(requireView().findViewById<RecyclerView>(R.id.playableHistoryRecyclerView))
+        itemTouchHelper = ItemTouchHelper(callback)
+        itemTouchHelper?.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.playableHistoryRecyclerView))
 
         requireView().findViewById<RecyclerView>(R.id.playableHistoryRecyclerView).apply {
             setHasFixedSize(true)
@@ -156,12 +157,12 @@ class MainFragment : Fragment(), SwipeItemCallback.OnItemSwipedListener
 
     fun showPlayableAd(playableAd: PlayableAd)
     {
-        PlayableAdManager.show(playableAd = playableAd, activity = c()!!, listener = { errorMessage: String? ->
+        PlayableAdManager.show(playableAd = playableAd, activity = activity!!, listener = { errorMessage: String? ->
             hideProgressBar()
 
             if (errorMessage != null)
             {
-                showAlertDialog(context = c()!!, messageResourceId = R.string.main_activity_alert_playable_load_failed, details = errorMessage)
+                showAlertDialog(context = activity!!, messageResourceId = R.string.main_activity_alert_playable_load_failed, details = errorMessage)
             }
             else
             {

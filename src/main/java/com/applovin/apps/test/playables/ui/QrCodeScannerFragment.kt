@@ -13,11 +13,12 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.applovin.apps.test.playables.R
 import com.google.zxing.Result
-import kotlinx.android.synthetic.main.fragment_qr_code_scanner.*
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 /**
@@ -35,6 +36,10 @@ class QrCodeScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
     }
 
     private var listener: OnFragmentInteractionListener? = null
+
+    private val scannerView: ZXingScannerView get() = requireView().findViewById(R.id.scannerView)
+    private val statusView: TextView get() = requireView().findViewById(R.id.statusView)
+    private val permissionsButton: Button get() = requireView().findViewById(R.id.permissionsButton)
 
     private fun hasCameraPermission() : Boolean {
         return ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) ==
