@@ -49,7 +49,8 @@ object PlayableAdManager {
         webView.settings.javaScriptEnabled = true
         webView.settings.mediaPlaybackRequiresUserGesture = !playableAd.showVideo
         webView.webViewClient = object : WebViewClient() {
-            @Deprecated("Called for the main frame only, which is what closes the dialog")
+            // This overload is called for the page's main frame only.
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 errorMessage = description
                 dialog.dismiss()
