@@ -20,12 +20,10 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HistoryTest : AppTest() {
 
-    private fun MainActivity.show(vararg urls: String) = urls.forEach {
-        scan(serve(200, "<p>$it</p>").also { url -> shownUrls += url }).onBackPressed()
-        idle()
+    /** Shows two playables and closes each, as a user does; returns their URLs in the order shown. */
+    private fun MainActivity.showTwoPlayables() = List(2) {
+        serve(200, "<p>playable</p>").also { url -> scan(url).onBackPressed(); idle() }
     }
-
-    private val shownUrls = mutableListOf<String>()
 
     private fun savedUrls() = PlayableDatabase.getInstance(context).playableAdDao().getAll().map { it.url }
 
@@ -46,7 +44,7 @@ class HistoryTest : AppTest() {
 
     @Test
     fun theHistoryIsListedNewestFirstAfterARestart() {
-        start().show("first", "second")
+        val shownUrls = start().showTwoPlayables()
         newProcess()
         assertEquals(shownUrls.reversed(), start().history())
     }
@@ -54,7 +52,7 @@ class HistoryTest : AppTest() {
     @Test
     fun swipingARowLeftPastHalfItsWidthDeletesIt() {
         val activity = start()
-        activity.show("kept", "swiped")
+        val shownUrls = activity.showTwoPlayables()
         val list = activity.findViewById<RecyclerView>(R.id.playableHistoryRecyclerView)
         val row = list.getChildAt(0)
         val y = row.top + row.height / 2f
@@ -78,7 +76,7 @@ class HistoryTest : AppTest() {
     @Test
     fun clearEmptiesTheHistory() {
         val activity = start()
-        activity.show("first", "second")
+        activity.showTwoPlayables()
         activity.menu().performIdentifierAction(R.id.action_clear, 0)
         idle()
         assertEquals(emptyList<String>(), activity.history())
