@@ -7,6 +7,7 @@ import com.applovin.apps.test.playables.ui.MainActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -47,6 +48,15 @@ class PlayableTest : AppTest() {
         activity.assertLoadFailedAlert("404")
         activity.scan(null)
         activity.assertLoadFailedAlert("null")
+    }
+
+    @Test
+    fun aLoadThatEndsAfterRotationLeavesTheNewScreenScanning() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().openScanner().handleResult(null)
+        controller.recreate()
+        controller.get().scan(null)
+        controller.get().assertLoadFailedAlert("null")
     }
 
     @Test

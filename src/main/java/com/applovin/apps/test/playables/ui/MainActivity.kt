@@ -84,6 +84,13 @@ class MainActivity : AppCompatActivity(), MainFragment.OnFragmentInteractionList
         // the error.
         PlayableAdManager.loadPlayableHtml(url = result.toString(), listener = { playableHtml: PlayableHtml?, errorMessage: String ->
             runOnUiThread {
+                // A rotation during the load destroys this activity and its fragment's view; the new
+                // activity has already re-enabled scanning in onResume.
+                if (isDestroyed)
+                {
+                    return@runOnUiThread
+                }
+
                 if (playableHtml != null)
                 {
                     Snackbar.make(findViewById<CoordinatorLayout>(R.id.rootView), "Loading ad...", Snackbar.LENGTH_SHORT).show()
