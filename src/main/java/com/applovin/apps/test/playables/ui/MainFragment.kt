@@ -103,9 +103,7 @@ class MainFragment : Fragment(), SwipeItemCallback.OnItemSwipedListener
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean
     {
-        val id = item.itemId
-
-        if (id == R.id.action_clear) {
+        if (item.itemId == R.id.action_clear) {
             playableHistoryViewModel.deleteAllPlayableAds()
             // Every row is gone, so a full refresh replaces per-item notifications.
             playablesAdapter.notifyDataSetChanged()
