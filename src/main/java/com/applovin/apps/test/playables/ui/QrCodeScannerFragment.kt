@@ -169,7 +169,7 @@ class QrCodeScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
             PERMISSION_REQUEST_CAMERA -> {
                 // grantResults can be empty when the request is interrupted; that counts as a
                 // denial.
-                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScannerView()
                 } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     requestCameraPermissionIfNeeded()
